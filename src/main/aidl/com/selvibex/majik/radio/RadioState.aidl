@@ -1,0 +1,3 @@
+package com.selvibex.majik.radio;
+
+parcelable RadioState;
