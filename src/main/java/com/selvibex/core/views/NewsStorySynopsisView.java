@@ -1,7 +1,6 @@
 package com.selvibex.core.views;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -182,12 +181,9 @@ public class NewsStorySynopsisView extends CommonView {
 	}
 	
 	private void goToStory(StorySynopsisItem item) {
-    	String url = item.getLink();
-    	if (url!=null) {
-	    	Intent intent = new Intent(Intent.ACTION_VIEW);
-	        intent.setData(Uri.parse(url));
-	        startActivity(intent);
-    	}
+    	Intent intent = new Intent(getApplicationContext(), StoryView.class);
+    	intent.putExtra(StorySynopsisItem.class.getCanonicalName(), item);
+    	startActivity(intent);
     }
 	
 	/**

@@ -208,9 +208,9 @@ public class NewsView extends CommonView {
 			ViewUtils.switchViewsVisibility(list, listProgressBar);
 		}
 		@Override
-		public void onError(int messageId, Throwable throwable) {
+		public void onError(String message, Throwable throwable) {
 			ViewUtils.switchViewsVisibility(list, listProgressBar);
-			ViewUtils.showShortToast(NewsView.this, messageId);
+			ViewUtils.showShortToast(NewsView.this, message);
 		}
 	};
 }

@@ -9,7 +9,7 @@ import com.selvibex.core.navigation.Tab;
 import com.selvibex.core.views.MainView;
 import com.selvibex.core.views.NewsView;
 import com.selvibex.core.views.host.HostView;
-import com.selvibex.majik.R;
+import com.selvibex.core.R;
 import com.selvibex.majik.views.FacebookFriendsView;
 import com.selvibex.majik.views.settings.SettingsView;
 

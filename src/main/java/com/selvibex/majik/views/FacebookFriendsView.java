@@ -23,7 +23,7 @@ import com.selvibex.core.utils.ViewUtils;
 import com.selvibex.core.views.CommonView;
 import com.selvibex.facebook.AsyncRequestListener;
 import com.selvibex.facebook.SessionStore;
-import com.selvibex.majik.R;
+import com.selvibex.core.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;

@@ -16,7 +16,7 @@ import com.selvibex.core.utils.FileUtils;
 import com.selvibex.core.utils.ViewUtils;
 import com.selvibex.core.views.CommonView;
 import com.selvibex.facebook.FacebookUtils;
-import com.selvibex.majik.R;
+import com.selvibex.core.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -28,7 +28,7 @@ import com.selvibex.facebook.AsyncRequestListener;
 import com.selvibex.facebook.LoginButton;
 import com.selvibex.facebook.SessionEvents;
 import com.selvibex.facebook.SessionStore;
-import com.selvibex.majik.R;
+import com.selvibex.core.R;
 
 import org.json.JSONObject;
 
