@@ -308,10 +308,11 @@ public abstract class CommonView extends Activity {
 			navigationContainer.setVisibility(View.GONE);
 		}
 		
-		// Each menu key press toggles the bar: GONE becomes shown, otherwise it is hidden.
+		// Each menu key press toggles the bar: GONE becomes shown, otherwise it is hidden. No
+		// options panel opens for an empty menu, so the next press prepares the menu again.
 		createAnimationForNavigationContainer();
 		
-		return super.onPrepareOptionsMenu(menu);
+		return super.onPrepareOptionsMenu(menu) && menu.hasVisibleItems();
 	}
 	
 	private void createAnimationForNavigationContainer() {
