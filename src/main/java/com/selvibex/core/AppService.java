@@ -16,8 +16,8 @@ import com.selvibex.core.utils.ViewUtils;
 import java.util.List;
 
 /**
- * Background service: while it runs, it asks the server for new polls at a fixed interval and
- * posts a notification, which opens HostView, when some arrive.
+ * Background service: while it runs, it asks the server for new polls and host content at a fixed
+ * interval and posts a notification, which opens HostView, when new polls arrive.
  */
 public class AppService extends Service {
 	public static final long POLLS_REQUEST_INTERVAL = 60 * 1000;
@@ -32,6 +32,8 @@ public class AppService extends Service {
 			if (AppManager.instance().user().isAuthenticated()) {
 				PollsStorage.instance().requestNewPolls(newPollsCallback);
 			}
+			// HostModel follows too, so the HostView that the notification opens shows what came.
+			AppManager.instance().callRecurring();
 			handler.postDelayed(this, POLLS_REQUEST_INTERVAL);
 		}
 	};
@@ -55,6 +57,8 @@ public class AppService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// HostView shows HostModel as it opens, so the recurring call fills it from the start.
+		AppManager.instance().callRecurring();
 		handler.postDelayed(pollsRequest, POLLS_REQUEST_INTERVAL);
 	}
 

@@ -1,0 +1,139 @@
+package com.selvibex.majik.radio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.view.View;
+
+import com.selvibex.MyDecoderAac;
+import com.selvibex.TestApp;
+import com.selvibex.core.AppManager;
+import com.selvibex.core.R;
+import com.selvibex.core.RadioAccessor;
+import com.selvibex.majik.views.SetupView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/**
+ * The radio (job 18): the button streams the stand-in's ADTS stream through RadioService,
+ * StreamDownloader, MyDecoderAac and AudioTrackPlayer to the AudioTrack, and pauses on a second press.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RadioTest.PcmTrack.class)
+public class RadioTest {
+	/** Robolectric's track drops 16-bit writes; this one keeps what was written, in order. */
+	@Implements(AudioTrack.class)
+	public static class PcmTrack extends ShadowAudioTrack {
+		static final List<short[]> written = new CopyOnWriteArrayList<short[]>();
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			written.add(Arrays.copyOfRange(data, offset, offset + size));
+			return size;
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		PcmTrack.written.clear();
+		TestApp.start();
+	}
+
+	@After
+	public void tearDown() {
+		TestApp.stop();
+	}
+
+	@Test
+	public void radioButtonPlaysTheStreamAndPauses() throws Exception {
+		Activity screen = TestApp.follow(TestApp.launch(SetupView.class));
+		assertTrue(TestApp.waitFor(() -> AppManager.instance().getStreamUrl() != null));
+		View button = screen.findViewById(R.id.app_radio_button);
+		button.performClick();
+		assertTrue(TestApp.waitFor(() -> PcmTrack.written.size() >= 2 && button.isEnabled()));
+		RadioAccessor radio = AppManager.getRadioServiceAccessor();
+		assertTrue(radio.isInState(1));
+		assertEquals(R.drawable.btn_radio_stop, shadowOf(button.getBackground()).getCreatedFromResId());
+		byte[] stream = Files.readAllBytes(Paths.get("stubs/server/standin/stream.aac"));
+		short[] decoded = new short[100000];
+		new MyDecoderAac().decode(stream, stream.length, decoded);
+		short[] first = PcmTrack.written.get(0);
+		assertTrue(first.length > 0 && first.length % 1024 == 0);
+		assertArrayEquals(Arrays.copyOf(decoded, first.length), first);
+
+		button.performClick();
+		assertTrue(TestApp.waitFor(() -> radio.isInState(3) && button.isEnabled()));
+		assertEquals(R.drawable.btn_radio_play, shadowOf(button.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void downloaderCutsBeforeTheLastFrameMarkerAndAppendsTheFirstHeader() throws Exception {
+		// 10 bytes before the first frame, then frames of 1000 bytes: FF F9, their number, 0xFF filler.
+		byte[] data = new byte[10 + 12 * 1000];
+		Arrays.fill(data, (byte) 0xFF);
+		for (int frame = 0; frame < 12; frame++) {
+			data[10 + frame * 1000 + 1] = (byte) 0xF9;
+			data[10 + frame * 1000 + 2] = (byte) frame;
+		}
+		File file = File.createTempFile("stream", ".aac");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data);
+		StreamDownloader downloader = new StreamDownloader(file.toURI().toString());
+		byte[] header = Arrays.copyOfRange(data, 10, 14);
+		assertArrayEquals(concat(Arrays.copyOfRange(data, 10, 4010), header), downloader.read());
+		assertArrayEquals(concat(Arrays.copyOfRange(data, 4010, 8010), header), downloader.read());
+		downloader.close();
+	}
+
+	@Test
+	public void playerWritesBuffersInOrderAndStops() throws Exception {
+		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, 4096, AudioTrack.MODE_STREAM);
+		track.play();
+		AudioTrackPlayer player = new AudioTrackPlayer(track);
+		Field field = AudioTrackPlayer.class.getDeclaredField("playThread");
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(player);
+		player.playThis(new short[] { 1, 2, 9 }, 2);
+		player.playThis(new short[] { 3 }, 1);
+		player.playThis(new short[] { 4, 5 }, 2);
+		assertTrue(TestApp.waitFor(() -> PcmTrack.written.size() == 3));
+		assertArrayEquals(new short[] { 1, 2 }, PcmTrack.written.get(0));
+		assertArrayEquals(new short[] { 3 }, PcmTrack.written.get(1));
+		assertArrayEquals(new short[] { 4, 5 }, PcmTrack.written.get(2));
+
+		player.stop();
+		thread.join(10000);
+		assertFalse(thread.isAlive());
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		byte[] both = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, both, a.length, b.length);
+		return both;
+	}
+}
