@@ -202,7 +202,8 @@ public class StandInServer implements HttpHandler {
 			} else if (user != null && which.equals("twitter")) {
 				user.put("twitter_oauth_token", JSONObject.NULL).put("twitter_oauth_secret", JSONObject.NULL);
 			}
-			send(ex, 200, "application/json", "{\"result\":\"ok\"}");
+			// The user as it now is: the app's settings screen takes a user in the answer as success.
+			send(ex, 200, "application/json", user != null ? userAnswer(user, p.get("user_credentials")) : "{\"result\":\"ok\"}");
 		} else if (path.equals("/api/user/destroy")) {
 			if (user == null) {
 				denied(ex);
