@@ -23,10 +23,6 @@ public class PollOptionItem implements Serializable {
 		this.id = id;
 	}
 
-	public int getPollId() {
-		return pollId;
-	}
-
 	public void setPollId(int pollId) {
 		this.pollId = pollId;
 	}

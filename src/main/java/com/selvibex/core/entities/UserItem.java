@@ -56,10 +56,6 @@ public class UserItem {
 		this.facebookUid = facebookUid;
 	}
 
-	public String getTwitterUid() {
-		return twitterUid;
-	}
-
 	public void setTwitterUid(String twitterUid) {
 		this.twitterUid = twitterUid;
 	}
