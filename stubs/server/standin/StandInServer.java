@@ -12,7 +12,7 @@
  * file, read from stubs/server/standin/ under the working directory, which must be the project
  * directory (as it is for mvn exec:java and for surefire). The data is then kept in memory, so
  * every start begins from the file. "{host}" in the data becomes the request's Host header.
- * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInServer -Dexec.args=8080
+ * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.StandInServer -Dexec.arguments=8080
  * In tests: StandInServer server = StandInServer.start(0); server.getPort(); ... server.stop();
  */
 package standin;
