@@ -150,12 +150,10 @@ public class JSONParserUtils {
 				return null;
 			}
 			UserItem item = new UserItem();
-			item.setId(user.optInt("id"));
 			item.setName(text(user, "name"));
 			item.setEmail(text(user, "email"));
 			item.setUserCredentials(text(user, "user_credentials"));
 			item.setFacebookUid(text(user, "facebook_uid"));
-			item.setTwitterUid(text(user, "twitter_uid"));
 			item.setTwitterOauthToken(text(user, "twitter_oauth_token"));
 			item.setTwitterOauthSecret(text(user, "twitter_oauth_secret"));
 			return item;

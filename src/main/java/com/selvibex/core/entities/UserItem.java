@@ -4,22 +4,12 @@ package com.selvibex.core.entities;
  * The signed-in user as the server answers it. Fields the server sends as null stay null.
  */
 public class UserItem {
-	private int id;
 	private String name;
 	private String email;
 	private String userCredentials;
 	private String facebookUid;
-	private String twitterUid;
 	private String twitterOauthToken;
 	private String twitterOauthSecret;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public String getName() {
 		return name;
@@ -54,10 +44,6 @@ public class UserItem {
 
 	public void setFacebookUid(String facebookUid) {
 		this.facebookUid = facebookUid;
-	}
-
-	public void setTwitterUid(String twitterUid) {
-		this.twitterUid = twitterUid;
 	}
 
 	public String getTwitterOauthToken() {
