@@ -240,9 +240,10 @@ public class AppManager {
 
 	/**
 	 * Asks the server for the polls and deals newer than those HostModel holds, and adds them to
-	 * it. "since" is the time of the previous call, in seconds since the epoch.
+	 * it, then runs onAdded, if any. "since" is the time of the previous call, in seconds since the
+	 * epoch.
 	 */
-	public void callRecurring() {
+	public void callRecurring(final Runnable onAdded) {
 		AsyncCallback<String> callback = new AsyncCallback<String>() {
 			@Override
 			public void onResult(String result) {
@@ -250,6 +251,9 @@ public class AppManager {
 					JSONObject answer = new JSONObject(result);
 					HostModel.instance().addPolls(getPolls(answer.getJSONArray("polls")));
 					HostModel.instance().addDeals(getDeals(answer.getJSONArray("deals")));
+					if (onAdded != null) {
+						onAdded.run();
+					}
 				} catch (JSONException e) {
 					Log.e(TAG, "Can't parse recurring answer", e);
 				}

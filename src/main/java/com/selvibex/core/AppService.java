@@ -33,7 +33,7 @@ public class AppService extends Service {
 				PollsStorage.instance().requestNewPolls(newPollsCallback);
 			}
 			// HostModel follows too, so the HostView that the notification opens shows what came.
-			AppManager.instance().callRecurring();
+			AppManager.instance().callRecurring(null);
 			handler.postDelayed(this, POLLS_REQUEST_INTERVAL);
 		}
 	};
@@ -58,7 +58,7 @@ public class AppService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// HostView shows HostModel as it opens, so the recurring call fills it from the start.
-		AppManager.instance().callRecurring();
+		AppManager.instance().callRecurring(null);
 		handler.postDelayed(pollsRequest, POLLS_REQUEST_INTERVAL);
 	}
 

@@ -56,7 +56,12 @@ public class HostView extends CommonView {
   }
 
   private void checkRecurring() {
-    AppManager.instance().callRecurring();
+    AppManager.instance().callRecurring(new Runnable() {
+      @Override
+      public void run() {
+        bindData();
+      }
+    });
   }
 
   @Override

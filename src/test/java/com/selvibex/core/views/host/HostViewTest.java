@@ -19,6 +19,7 @@ import com.selvibex.core.HostModel;
 import com.selvibex.core.R;
 import com.selvibex.core.utils.FileUtils;
 import com.selvibex.majik.views.SetupView;
+import com.selvibex.majik.views.settings.SettingsView;
 
 import java.net.URL;
 
@@ -81,10 +82,25 @@ public class HostViewTest {
 		WebView page = deals.findViewById(R.id.host_content_web_view);
 		assertEquals("http://localhost:" + TestApp.server.getPort() + "/deals/2.html", shadowOf(page).getLastLoadedUrl());
 
-		// A category without items gets no row.
+		// A category without items gets no row; with the server gone, the recurring call adds none.
 		HostModel.instance().getDeals().clear();
+		TestApp.stop();
 		String rows = TestApp.describe(TestApp.launch(HostView.class));
 		assertTrue(rows.contains("row 0:\n    Polls\n") && !rows.contains("Deals"));
+	}
+
+	@Test
+	public void hostOpenedEmptyShowsItsRowsWhenTheRecurringAnswerComes() throws Exception {
+		TestApp.follow(TestApp.launch(SetupView.class));
+		assertTrue(TestApp.waitFor(() -> HostModel.instance().getPolls().size() == 2));
+		// Settings, server settings, Logout: HostModel is emptied.
+		SettingsView settings = TestApp.launch(SettingsView.class);
+		settings.findViewById(R.id.ifan_button).performClick();
+		TestApp.follow(settings).findViewById(R.id.settings_logout_button).performClick();
+		assertTrue(HostModel.instance().getPolls().isEmpty());
+		HostView host = TestApp.launch(HostView.class);
+		signIn();
+		assertTrue(TestApp.waitFor(() -> TestApp.describe(host).contains("row 0:\n    Deals\n  row 1:\n    Polls\n")));
 	}
 
 	@Test
