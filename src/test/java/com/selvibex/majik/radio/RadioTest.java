@@ -12,7 +12,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.view.View;
 
-import com.selvibex.MyDecoderAac;
+import com.selvibex.MyDecoderAacTest;
 import com.selvibex.TestApp;
 import com.selvibex.core.AppManager;
 import com.selvibex.core.R;
@@ -22,7 +22,6 @@ import com.selvibex.majik.views.SetupView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,12 +76,10 @@ public class RadioTest {
 		RadioAccessor radio = AppManager.getRadioServiceAccessor();
 		assertTrue(radio.isInState(1));
 		assertEquals(R.drawable.btn_radio_stop, shadowOf(button.getBackground()).getCreatedFromResId());
-		byte[] stream = Files.readAllBytes(Paths.get("stubs/server/standin/stream.aac"));
-		short[] decoded = new short[100000];
-		new MyDecoderAac().decode(stream, stream.length, decoded);
-		short[] first = PcmTrack.written.get(0);
-		assertTrue(first.length > 0 && first.length % 1024 == 0);
-		assertArrayEquals(Arrays.copyOf(decoded, first.length), first);
+		// The track gets the stream's tone, whole frames of both channels at a time.
+		assertTrue(TestApp.waitFor(() -> written().length >= 2 * 33075));
+		assertTrue(PcmTrack.written.get(0).length % 2048 == 0);
+		MyDecoderAacTest.assertTone(written(), 11025);
 
 		button.performClick();
 		assertTrue(TestApp.waitFor(() -> radio.isInState(3) && button.isEnabled()));
@@ -129,6 +126,15 @@ public class RadioTest {
 		thread.join(10000);
 		assertFalse(thread.isAlive());
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+	}
+
+	private static short[] written() {
+		short[] all = new short[0];
+		for (short[] buffer : PcmTrack.written) {
+			all = Arrays.copyOf(all, all.length + buffer.length);
+			System.arraycopy(buffer, 0, all, all.length - buffer.length, buffer.length);
+		}
+		return all;
 	}
 
 	private static byte[] concat(byte[] a, byte[] b) {
