@@ -252,7 +252,7 @@ public class StandInServer implements HttpHandler {
 			send(ex, 200, "application/json", new JSONObject().put("topics", data.get("topics")).toString());
 		} else if (path.matches("/ad/brand/[^/]+/android/1\\.0/[^/]+\\.html")) {
 			JSONObject deal = data.getJSONArray("deals").getJSONObject(0);
-			page(ex, 200, "Majik ad", "<a href=\"" + esc(deal.getString("url")) + "\">" + esc(deal.getString("name")) + "</a>");
+			page(ex, 200, "Tidepool ad", "<a href=\"" + esc(deal.getString("url")) + "\">" + esc(deal.getString("name")) + "</a>");
 		} else if (path.matches("/deals/\\d+\\.html")) {
 			JSONObject deal = find(data.getJSONArray("deals"), "id", path.replaceAll("\\D", ""));
 			if (deal == null) {

@@ -62,20 +62,20 @@ public class TwitterViewTest {
 	public void showsTheBrandsTagsAndEachTagsTweetsNewestFirst() throws Exception {
 		// Live tags, tags in a group and live groups by weight (#oldshow is neither live nor grouped).
 		Spinner spinner = screen.findViewById(R.id.twitter_selector_button);
-		assertEquals(Arrays.asList("#majik", "#majikfm", "Majik Radio", "#radio", "Blocked users"), items(spinner));
+		assertEquals(Arrays.asList("#tidepool", "#tidepoolfm", "Tidepool Radio", "#radio", "Blocked users"), items(spinner));
 		ListView list = screen.findViewById(R.id.twitter_list_view);
 		WebView ad = list.getAdapter().getView(0, null, list).findViewById(R.id.ads_webview);
 		assertTrue(shadowOf(ad).getLastLoadedUrl().endsWith("/ad/brand/majik/android/1.0/smallAdTwitter.html"));
 		// spam_bot is blocked on the server.
 		assertEquals(Arrays.asList("dj_max", "lisa_k", "tom_b"), authors(screen));
 
-		// The group searches #majikfm and #radio, whose tweets interleave in time.
+		// The group searches #tidepoolfm and #radio, whose tweets interleave in time.
 		spinner.setSelection(2);
 		assertTrue(TestApp.waitFor(() -> shown(screen)));
 		assertEquals(Arrays.asList("radio_fan", "lisa_k", "night_owl"), authors(screen));
 		Activity next = TestApp.launch(TwitterView.class);
 		assertTrue(TestApp.waitFor(() -> shown(next)));
-		assertEquals("Majik Radio", ((Spinner) next.findViewById(R.id.twitter_selector_button)).getSelectedItem().toString());
+		assertEquals("Tidepool Radio", ((Spinner) next.findViewById(R.id.twitter_selector_button)).getSelectedItem().toString());
 		assertEquals(Arrays.asList("radio_fan", "lisa_k", "night_owl"), authors(next));
 	}
 
@@ -103,7 +103,7 @@ public class TwitterViewTest {
 		TweetView tweet = open(screen, "tom_b");
 		assertEquals("tom_b", text(tweet, R.id.tweet_screen_name));
 		assertEquals("Dec 13 10:10 PM", text(tweet, R.id.tweet_created_at));
-		assertEquals("The #majik concert was great, photos at http://example.com/photos", text(tweet, R.id.tweet_text).trim());
+		assertEquals("The #tidepool concert was great, photos at http://example.com/photos", text(tweet, R.id.tweet_text).trim());
 		TextView body = tweet.findViewById(R.id.tweet_text);
 		URLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class);
 		assertEquals("http://example.com/photos", links[0].getURL());

@@ -66,7 +66,7 @@ public class TweetOperationTest {
 		assertTrue(TestApp.waitFor(() -> TwitterViewTest.shown(later)));
 		assertEquals(Arrays.asList("ann_tw", "dj_max", "lisa_k", "tom_b"), TwitterViewTest.authors(later));
 		Tweet newest = (Tweet) ((ListView) later.findViewById(R.id.twitter_list_view)).getItemAtPosition(1);
-		assertEquals("Great show tonight #majik", newest.getText());
+		assertEquals("Great show tonight #tidepool", newest.getText());
 	}
 
 	@Test
@@ -83,7 +83,7 @@ public class TweetOperationTest {
 		tweet.findViewById(R.id.tweet_retweet_button).performClick();
 		Dialog retweet = ShadowDialog.getLatestDialog();
 		assertEquals("Retweet", text(retweet, R.id.tweet_title_textview));
-		assertEquals("RT @dj_max Tonight on #majik: the best of house", text(retweet, R.id.tweet_edittext));
+		assertEquals("RT @dj_max Tonight on #tidepool: the best of house", text(retweet, R.id.tweet_edittext));
 	}
 
 	private static String text(Dialog dialog, int id) {

@@ -77,7 +77,7 @@ public class HostViewTest {
 		HostView host = openHost();
 		assertTrue(TestApp.describe(host).contains("row 0:\n    Deals\n  row 1:\n    Polls\n"));
 		Activity deals = open(host, 0);
-		assertTrue(TestApp.describe(deals).contains("20% off concert tickets\n  row 1:\n    Free Majik T-shirt"));
+		assertTrue(TestApp.describe(deals).contains("20% off concert tickets\n  row 1:\n    Free Tidepool T-shirt"));
 		open(deals, 1);
 		WebView page = deals.findViewById(R.id.host_content_web_view);
 		assertEquals("http://localhost:" + TestApp.server.getPort() + "/deals/2.html", shadowOf(page).getLastLoadedUrl());
