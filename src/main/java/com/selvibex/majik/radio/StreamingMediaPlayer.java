@@ -25,7 +25,7 @@ public class StreamingMediaPlayer implements StreamablePlayer, Runnable{
         try {
             // Stereo 16-bit PCM track in stream mode with a 44100-byte buffer. It is started
             // before any data arrives.
-            AudioTrack at = new AudioTrack(AudioManager.STREAM_MUSIC, 22500, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+            AudioTrack at = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
             		AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
             at.play();
             // The player thread starts first and waits until two decoded buffers are queued.

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
@@ -47,9 +48,12 @@ public class RadioTest {
 	@Implements(AudioTrack.class)
 	public static class PcmTrack extends ShadowAudioTrack {
 		static final List<short[]> written = new CopyOnWriteArrayList<short[]>();
+		static volatile int rate;
+		@RealObject AudioTrack track;
 
 		@Implementation
 		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			rate = track.getSampleRate();
 			written.add(Arrays.copyOfRange(data, offset, offset + size));
 			return size;
 		}
@@ -79,6 +83,7 @@ public class RadioTest {
 		// The track gets the stream's tone, whole frames of both channels at a time.
 		assertTrue(TestApp.waitFor(() -> written().length >= 2 * 33075));
 		assertTrue(PcmTrack.written.get(0).length % 2048 == 0);
+		assertEquals(22050, PcmTrack.rate);
 		MyDecoderAacTest.assertTone(written(), 11025);
 
 		button.performClick();
