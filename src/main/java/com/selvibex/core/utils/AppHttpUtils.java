@@ -92,7 +92,7 @@ public class AppHttpUtils {
 	 */
 	public static String urlWrapper(String url) {
 		String storedHostUrl = AppManager.instance().getFullHostUrl();
-		Log.d(TAG, "DebugUrl: urlWrapper " + storedHostUrl + url);
+		Log.d(TAG, "DebugUrl: urlWrapper " + storedHostUrl + url.split("\\?")[0]);
 		
 		return storedHostUrl + url;
 	}
@@ -322,7 +322,7 @@ public class AppHttpUtils {
 	public static void updateUserInfo(AsyncCallback<?> callback, String userCredentials, String email, String password, String username,
 			String facebookUid, String facebookOauthToken, String twitterUid, String twitterOauthToken, String twitterOauthSecret) {
 		Map<String, String> params = getEmptyParams();
-		if (ValidUtils.isNotEmptyString(USER_CREDENTIALS)) {
+		if (ValidUtils.isNotEmptyString(userCredentials)) {
 			params.put(USER_CREDENTIALS, userCredentials);
 		}
 
@@ -366,8 +366,8 @@ public class AppHttpUtils {
 	}
 
 	/**
-	 * Joins entries in map order: {brand=x, since=5} gives "brand=x&since=5". The trailing "&" is
-	 * cut off, and an empty map gives "".
+	 * Joins URL-encoded entries in map order: {brand=x, since=5} gives "brand=x&since=5". The
+	 * trailing "&" is cut off, and an empty map gives "".
 	 */
 	private static String getParamForGetRequests(Map<String, String> params) {
 		String result = "";
@@ -377,7 +377,7 @@ public class AppHttpUtils {
 			String[] vals = getValues(params);
 			
 			for (int i = 0; i < keys.length; i++) {
-				result += keys[i] + "=" + vals[i] + "&";
+				result += encode(keys[i]) + "=" + encode(vals[i]) + "&";
 			}
 			
 			result = result.substring(0, result.length() - 1);

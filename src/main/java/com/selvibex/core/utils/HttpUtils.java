@@ -20,6 +20,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -115,7 +116,7 @@ public class HttpUtils {
 				executeAsPost = true;
 			}
 
-			Log.d(TAG, (String.format("request URI: %s", url)));
+			Log.d(TAG, (String.format("request URI: %s", url.split("\\?")[0])));
 
 			HttpResponse response;
 
@@ -127,7 +128,12 @@ public class HttpUtils {
 
 			String result = responseToString(response);
 			Log.d(TAG, (String.format("response dump: %s", result)));
-			passResult(callback, result);
+			int status = response.getStatusLine().getStatusCode();
+			if (status >= 300) {
+				passError(callback, "Couldn't connect to server", new HttpResponseException(status, result));
+			} else {
+				passResult(callback, result);
+			}
 		} catch (IOException e) {
 			// Connection failures get a message about the internet connection. Any other failure,
 			// including non-IO errors while reading, gets the generic one.
@@ -193,12 +199,13 @@ public class HttpUtils {
 	private static final String responseToString(HttpResponse response) throws IOException {
 		HttpEntity entity = response.getEntity();
 		InputStream in = entity.getContent();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in), DEFAULT_BUFFER_SIZE);
 		StringBuilder builder = new StringBuilder();
 		// readLine drops line breaks, so "a\nb" is returned as "ab". The reader uses the platform
 		// default charset.
-		for (String line = null; (line = reader.readLine()) != null;) {
-			builder.append(line);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in), DEFAULT_BUFFER_SIZE)) {
+			for (String line = null; (line = reader.readLine()) != null;) {
+				builder.append(line);
+			}
 		}
 		return builder.toString();
 	}

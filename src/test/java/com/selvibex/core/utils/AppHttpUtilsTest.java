@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The parameters AppHttpUtils builds, as HttpUtils is handed them.
@@ -96,5 +97,11 @@ public class AppHttpUtilsTest {
 		assertNull(names);
 		AppHttpUtils.brandInitialize(null, "majik");
 		assertEquals(host + "/api/brand/initialize?brand=majik", url);
+		// Values are URL-encoded, and the log shows no query.
+		AppHttpUtils.getPolls(null, "a+b c");
+		assertEquals(host + "/polls.json?user_credentials=a%2Bb+c", url);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("user_credentials"));
+		}
 	}
 }

@@ -95,7 +95,7 @@ public class UserEditOperationTest {
 	public void wrongPasswordShowsErrorAndKeepsDialog() {
 		open();
 		commit(null, "ann@example.com", "wrong");
-		assertTrue(TestApp.waitFor(() -> "Your account could not be saved".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(TestApp.waitFor(() -> "Sign-in failed".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(dialog.isShowing());
 		assertFalse(user.isAuthenticated());
 	}
