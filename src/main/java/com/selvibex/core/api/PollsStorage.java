@@ -131,8 +131,9 @@ public class PollsStorage extends JSONParser{
 			public void onResult(String r) {
 				try {
 				    initRoot(r);
-					polls = getPolls();
-					fillPollStack(polls);
+					List<PollItem> loadedPolls = getPolls();
+					fillPollStack(loadedPolls);
+					polls = loadedPolls;
 				} catch (Exception e) {
 					ViewUtils.showShortToast(context, R.string.host_not_found);
 				}
@@ -200,7 +201,7 @@ public class PollsStorage extends JSONParser{
 				    try {
 						// An updated_at that does not match this pattern leaves the date null
 						// instead of dropping the poll.
-						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSSZ");
+						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 						Date date = formatter.parse(pollInfo.getString(UPDATED_AT));
 						poll.setUpdatedAt(date);
 					} catch (ParseException e) {

@@ -3,6 +3,7 @@ package com.selvibex.core.api;
 import com.selvibex.core.entities.RssFeedItem;
 import com.selvibex.core.entities.StorySynopsisItem;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -98,7 +99,10 @@ public class RssReader {
 	    DocumentBuilder docBuilder = builderFactory.newDocumentBuilder();
 	    // Load the rss
 	    URL rssUrl = new URL(url);
-	    Document doc = docBuilder.parse(rssUrl.openStream());
+	    Document doc;
+	    try (InputStream in = rssUrl.openStream()) {
+		doc = docBuilder.parse(in);
+	    }
 	    NodeList nodes = doc.getElementsByTagName("item");
 
 	    // Iterate the story synopses
@@ -133,8 +137,9 @@ public class RssReader {
      * @param e
      */
     private String getCharacterDataFromElement(Element e) {
-	// Returns "" when the first child is not text or CDATA. A missing element arrives here as
-	// null, and the resulting exception ends the feed's read.
+	// Returns "" when the first child is not text or CDATA, and null for a missing element.
+	if (e == null)
+	    return null;
 	try {
 	    Node child = e.getFirstChild();
 	    String data = "";

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class SearchStringsHelper {
 
-    private JSONArray root;
+    private JSONArray root = new JSONArray();
 
     private List<TagGroupItem> tagGroupList;
     private List<TagGroupLineItem> tagGroupLineList;
@@ -54,7 +54,7 @@ public class SearchStringsHelper {
 
     /**
      * initRoot must run first, since initLists reads the parsed root. If jsonData is not a JSON
-     * array, root stays null and initLists throws NullPointerException out of the constructor.
+     * array, root stays empty and every list stays unset.
      */
     public SearchStringsHelper(String jsonData) {
 	this.initRoot(jsonData);
@@ -191,7 +191,7 @@ public class SearchStringsHelper {
     }
 
     /**
-     * One malformed entry makes the whole list null rather than a partial list.
+     * One malformed entry makes the whole list empty rather than a partial list.
      */
     private List<TagGroupItem> getTagGroups(JSONArray tagGroupList) {
 	List<TagGroupItem> list = new ArrayList<TagGroupItem>();
@@ -211,13 +211,13 @@ public class SearchStringsHelper {
 	    }
 	} catch (JSONException e) {
 	    Log.e("tag_group", "error occurs while parsing json object");
-	    list = null;
+	    list = new ArrayList<TagGroupItem>();
 	}
 	return list;
     }
 
     /**
-     * Same rule as tag groups: one malformed line makes the whole list null.
+     * Same rule as tag groups: one malformed line makes the whole list empty.
      */
     private List<TagGroupLineItem> getTagGroupLines(JSONArray tagGroupLineList) {
 	List<TagGroupLineItem> list = new ArrayList<TagGroupLineItem>();
@@ -236,13 +236,13 @@ public class SearchStringsHelper {
 	    }
 	} catch (JSONException e) {
 	    Log.e("tag_group line", "error occurs while parsing json object");
-	    list = null;
+	    list = new ArrayList<TagGroupLineItem>();
 	}
 	return list;
     }
 
     /**
-     * Same rule as tag groups: one malformed tag makes the whole list null.
+     * One malformed tag makes the whole list null rather than a partial list.
      */
     private List<TagItem> getTags(JSONArray tagList) {
 	List<TagItem> list = new ArrayList<TagItem>();

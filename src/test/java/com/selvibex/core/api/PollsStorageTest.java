@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.selvibex.TestApp;
+import com.selvibex.core.AppManager;
+import com.selvibex.core.entities.UserItem;
+import com.selvibex.core.utils.AppHttpUtils;
+import com.selvibex.core.utils.HttpUtils;
 import com.selvibex.core.entities.PollItem;
 import com.selvibex.core.utils.operations.UserEditOperation;
 import com.selvibex.core.views.TwitterView;
@@ -72,6 +76,21 @@ public class PollsStorageTest {
 		getPolls.setAccessible(true);
 		storage.initRoot("[{\"poll\":{\"id\":1,\"question\":\"Q?\"}}]");
 		assertNull(getPolls.invoke(storage));
+	}
+
+	@Test
+	public void malformedFirstAnswerLeavesNoPolls() {
+		AppHttpUtils.setHttp(new HttpUtils() {
+			@Override
+			public void executeGetRequestAsync(String url, String[] names, String[] values, AsyncCallback<?> callback) {
+				callback.onResult("[{\"poll\":{\"id\":1}}]");
+			}
+		});
+		UserItem user = new UserItem();
+		user.setUserCredentials("creds");
+		AppManager.instance().user().storeUserData(user);
+		storage.init(TestApp.app());
+		assertNull(storage.getNextDisplayedPoll());
 	}
 
 	private static PollItem poll(int id) {

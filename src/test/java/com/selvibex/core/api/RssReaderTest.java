@@ -25,13 +25,16 @@ public class RssReaderTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** A feed file of items given as title, pubDate pairs; each synopsis is " one\n\ttwo ". */
+	/** A feed file of items given as title, pubDate pairs (null: no pubDate and link); each synopsis is " one\n\ttwo ". */
 	public static RssFeedItem feed(TemporaryFolder folder, String... items) throws Exception {
 		File file = folder.newFile();
 		StringBuilder xml = new StringBuilder("<rss version=\"2.0\"><channel><title>t</title>");
 		for (int i = 0; i < items.length; i += 2) {
-			xml.append("<item><title>").append(items[i]).append("</title><description> one\n\ttwo </description><pubDate>")
-					.append(items[i + 1]).append("</pubDate><link>http://localhost/").append(items[i]).append("</link></item>");
+			xml.append("<item><title>").append(items[i]).append("</title><description> one\n\ttwo </description>");
+			if (items[i + 1] != null) {
+				xml.append("<pubDate>").append(items[i + 1]).append("</pubDate><link>http://localhost/").append(items[i]).append("</link>");
+			}
+			xml.append("</item>");
 		}
 		Files.write(file.toPath(), xml.append("</channel></rss>").toString().getBytes("UTF-8"));
 		RssFeedItem feed = new RssFeedItem();
@@ -65,5 +68,14 @@ public class RssReaderTest {
 				feed(folder, "x1", "Mon, 01 Dec 2025 10:00:00 +0000", "x2", "someday", "x3", "Mon, 01 Dec 2025 11:00:00 +0000"),
 				feed(folder, "y1", "Tue, 02 Dec 2025 10:00:00 +0000")));
 		assertEquals(Arrays.asList("x1", "y1"), titles(stories));
+	}
+
+	@Test
+	public void itemWithoutDateAndLinkIsKept() throws Exception {
+		List<StorySynopsisItem> stories = RssReader.instance().getStorySynopsesList(Arrays.asList(
+				feed(folder, "z1", null, "z2", "Mon, 01 Dec 2025 10:00:00 +0000")));
+		assertEquals(Arrays.asList("z1", "z2"), titles(stories));
+		assertEquals(null, stories.get(0).getDatePublished());
+		assertEquals(null, stories.get(0).getLink());
 	}
 }

@@ -3,7 +3,6 @@ package com.selvibex.core.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.selvibex.core.entities.SearchTagItem;
 import com.selvibex.core.entities.TagItem;
@@ -38,19 +37,18 @@ public class SearchStringsHelperTest {
 
 	@Test
 	public void malformedInput() {
-		try {
-			new SearchStringsHelper("{}");
-			fail("not an array");
-		} catch (NullPointerException expected) {
-		}
+		assertTrue(new SearchStringsHelper("{}").getTagList().isEmpty());
 		// One bad tag drops every tag, and the groups with them.
 		String badTag = "[" + item("tag", 1, "live", true) + ",{\"tag\":{\"id\":2}}]";
 		assertTrue(new SearchStringsHelper("[" + GROUPS + "," + LINES + "," + badTag + "]").getTagList().isEmpty());
 		// A missing array leaves every list unset.
 		assertNull(new SearchStringsHelper("[" + GROUPS + "," + LINES + "]").getTagGroupList());
-		// A bad line fails the helper; the parser then gives no tags.
-		String badLine = "[" + GROUPS + ",[{\"tag_group_line\":{}}],[" + item("tag", 1, "live", true) + "]]";
-		assertNull(JSONParserUtils.instance().getTwitterSearchStrings("{\"tag_groups\":" + badLine + "}"));
+		// A bad line or group drops the lines or groups only.
+		String tags = "[" + item("tag", 1, "live", true) + "," + item("tag", 2, "in live group", false) + "]";
+		String badLine = "[" + GROUPS + ",[{\"tag_group_line\":{}}]," + tags + "]";
+		assertEquals(Arrays.asList("live", "Live group"), labels(JSONParserUtils.instance().getTwitterSearchStrings("{\"tag_groups\":" + badLine + "}")));
+		String badGroup = "[[{\"tag_group\":{}}]," + LINES + "," + tags + "]";
+		assertEquals(Arrays.asList("live", "in live group"), labels(new SearchStringsHelper(badGroup).getTagList()));
 	}
 
 	private static String item(String type, int id, String label, boolean live) {
