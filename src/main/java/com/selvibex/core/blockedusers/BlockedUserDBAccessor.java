@@ -68,10 +68,10 @@ public class BlockedUserDBAccessor {
 
     // the blocked user name is bound as the single "?" argument
     private static final String REQUEST_DELETE_BLOCKED_USER_SONGS(final int userId) {
-        // LIKE removes every row for this owner that matches, so a name added twice is removed in
+        // Every row for this owner with this exact name goes, so a name added twice is removed in
         // one call.
         return "DELETE FROM " + BLOCKED_USERS_TABLE + " WHERE " + BLOCKED_USERS_TABLE + "." +  COLUMN_USER_ID + " = " + Integer.toString(userId) +
-               " and " + BLOCKED_USERS_TABLE + "." + COLUMN_BLOCKED_USER + " like ?";
+               " and " + BLOCKED_USERS_TABLE + "." + COLUMN_BLOCKED_USER + " = ?";
     }
 
     private static final String REQUEST_DELETE_USER_FROM_USERS_TABLE(final long userId) {

@@ -104,12 +104,16 @@ public class ImageUtils
                 // store bitmap in memory
                 overallSize += neededStorageSize;
                 Log.d("ImageCache", String.format("current size of cache: %d", overallSize));
-                // A replaced key keeps its old place in the order list.
+                // A replaced key keeps its old place in the order list, and its old size is taken off.
                 Bitmap existBmp = cache.put(key, bmp);
 
                 if (existBmp == null)
                 {
                     imageCacheRequestedOrder.add(key);
+                }
+                else
+                {
+                    overallSize -= existBmp.getWidth() * existBmp.getHeight() * 4;
                 }
             }
         }

@@ -23,6 +23,9 @@ import android.widget.Toast;
 import com.selvibex.core.R;
 import com.selvibex.core.views.host.HostView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class ViewUtils
 {
     /**
@@ -211,7 +214,7 @@ public class ViewUtils
     public static void email(Activity activity, String[] emailAddresses, String subject, String body)
     {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailAddresses);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
@@ -284,12 +287,13 @@ public class ViewUtils
                         String linkUrl = textForManipulation.substring(beginPosition, spacePosition + 1);
 
                         String replaceText = String.format("<a href=\"%s\">%s</a> ", linkUrl, linkUrl);
-                        // String.replace changes every occurrence of the link in the result, not
-                        // only the one found.
-                        result = result.replace(linkUrl, replaceText);
+                        // Every occurrence of the link that ends at a space or the text's end is
+                        // replaced, not a longer link or anchor that starts with it.
+                        String linkPattern = Pattern.quote(linkUrl) + "(?= |$)";
+                        result = result.replaceAll(linkPattern, Matcher.quoteReplacement(replaceText));
                         // Removing the handled link from the working copy lets the next indexOf
                         // reach the following link and end the loop.
-                        textForManipulation = textForManipulation.replace(linkUrl, " ");
+                        textForManipulation = textForManipulation.replaceAll(linkPattern, " ");
                     }
                 }
             }

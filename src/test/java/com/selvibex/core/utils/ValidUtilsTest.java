@@ -21,7 +21,7 @@ public class ValidUtilsTest {
 
 	@Test
 	public void emailNeedsNameAtAndDottedOrDashedDomain() {
-		for (String good : new String[] { "ann@example.com", "ann.lee-2=x@my-host" }) {
+		for (String good : new String[] { "ann@example.com", "ann.lee-2=x@my-host", "ann@mail.example-host.co.uk" }) {
 			assertNull(good, ValidUtils.checkEmail(context, good).getMessage());
 		}
 		for (String bad : new String[] { "ann@example", "ann example@example.com", "@example.com", "ann@example.com " }) {

@@ -117,6 +117,12 @@ public class TweetOperation extends AbstractOperation {
 						});
 					} catch (Exception e) {
 						Log.e(TAG, e != null ? e.getMessage() : "error while tweeting");
+						getActivity().runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								ViewUtils.showShortToast(getActivity(), R.string.tweet_error);
+							}
+						});
 					}finally{
 						try{
 							getActivity().runOnUiThread(new Runnable(){
