@@ -26,7 +26,7 @@ public class StreamDownloader {
             int iread = 1;
             do{
                 iread = stream.read(buf, count, buf.length -count -4);
-                count +=iread;
+                if (iread > 0) count +=iread;
                 if (count == buf.length -4) break;
             }while(iread > 0);
             //если буфер заполнен
@@ -76,7 +76,7 @@ public class StreamDownloader {
             do//определяем прочитанное количетсво байтов
             {
                 iread = stream.read(buf, count, buf.length-count-4);
-                count += iread;
+                if (iread > 0) count += iread;
                 if (count == buf.length -4) break;
             } while (iread > 0);//пока данные приходят с потока
         }
@@ -91,7 +91,7 @@ public class StreamDownloader {
             int pos = count;
             //ищем маркер начала кадра с конца
             int i1 = count-4;
-            while (i1 >= 0)
+            while (i1 > 0)
             {
                 if (buf[i1] == (byte) 0xFF && buf[i1 + 1] == (byte) 0xF9)
                 {
