@@ -51,12 +51,14 @@ public class RadioServiceAccessor extends BaseServiceAccessor<IRadioService> imp
 	}
 	
 	/**
-	 * Returns false when the remote call throws.
+	 * Returns false while no service is bound, or when the remote call throws.
 	 */
 	public boolean isInState(int audioState) {
 		boolean result = false;
 		try {
-			result = getService().isInState(audioState);
+			if (getService() != null) {
+				result = getService().isInState(audioState);
+			}
 		} catch (RemoteException e) {
 			Log.e(TAG, REMOTE_EXCEPTION, e);
 		}
