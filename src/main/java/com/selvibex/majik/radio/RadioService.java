@@ -63,7 +63,8 @@ public class RadioService extends Service{
 		this.radioState = new RadioState();
 		this.radioStreamer = new StreamingMediaPlayer();
 		
-		// State codes as used here: 1 after play, 2 after creation and after stop, 3 after pause.
+		// State codes as used here: 1 after a play that started, 2 after creation and after stop,
+		// 3 after pause.
 		setState(2);
 	}
 	
@@ -74,11 +75,10 @@ public class RadioService extends Service{
 	public void play(String url) {
 		try {
 			radioStreamer.startStreaming(AppManager.instance().getStreamUrl());
+			setState(1);
 		} catch (IOException e) {
 			Log.e(getClass().getName(), "Error starting to stream audio.", e);
 		}
-		// This is set even when startStreaming throws, because that exception is only logged.
-		setState(1);
 	}
 
 	public void pause() {

@@ -41,6 +41,8 @@ public class StreamingMediaPlayer implements StreamablePlayer, Runnable{
         }
         catch (Exception ex) {
         	Log.e("aaaaaaaa", "load error", ex);
+        	stopStreaming();
+        	throw new IOException(ex);
         }
     }
     
@@ -58,6 +60,8 @@ public class StreamingMediaPlayer implements StreamablePlayer, Runnable{
             		break;
             	}else{
             		Log.e("aaaaaaaa", e.toString());
+            		isWorking = false;
+            		break;
             	}
             }
             if (buf != null)
