@@ -137,7 +137,7 @@ public class AudioTrackPlayer implements Runnable{
                 }
                 try
                 {
-                    played = atrack.write(lsamples.getBuff(), 0, lsamples.getLength());
+                    played = atrack.write(lsamples.getBuff(), playedTotal, lsamples.getLength() - playedTotal);
                 }
                 catch (Exception ex)
                 {
