@@ -3,6 +3,7 @@ package com.selvibex.majik.radio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,16 @@ import com.selvibex.core.R;
 import com.selvibex.core.RadioAccessor;
 import com.selvibex.majik.views.SetupView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -100,14 +108,64 @@ public class RadioTest {
 			data[10 + frame * 1000 + 1] = (byte) 0xF9;
 			data[10 + frame * 1000 + 2] = (byte) frame;
 		}
-		File file = File.createTempFile("stream", ".aac");
-		file.deleteOnExit();
-		Files.write(file.toPath(), data);
-		StreamDownloader downloader = new StreamDownloader(file.toURI().toString());
+		StreamDownloader downloader = new StreamDownloader(file(data));
 		byte[] header = Arrays.copyOfRange(data, 10, 14);
 		assertArrayEquals(concat(Arrays.copyOfRange(data, 10, 4010), header), downloader.read());
 		assertArrayEquals(concat(Arrays.copyOfRange(data, 4010, 8010), header), downloader.read());
 		downloader.close();
+	}
+
+	@Test
+	public void downloaderHandsOnAFullBufferWithoutALaterMarker() throws Exception {
+		// One frame marker, then 6000 bytes without one.
+		byte[] data = new byte[6000];
+		data[0] = (byte) 0xFF;
+		data[1] = (byte) 0xF9;
+		StreamDownloader downloader = new StreamDownloader(file(data));
+		assertArrayEquals(concat(Arrays.copyOf(data, 4092), Arrays.copyOf(data, 4)), downloader.read());
+		downloader.close();
+	}
+
+	@Test
+	public void downloaderKeepsAnsweringNullAfterTheStreamEnds() throws Exception {
+		StreamDownloader downloader = new StreamDownloader(file(new byte[100]));
+		for (int i = 0; i < 200; i++) {
+			assertNull(downloader.read());
+		}
+		downloader.close();
+	}
+
+	@Test
+	public void failedStartLeavesTheRadioStopped() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		AppManager.instance().saveSettings(Collections.singletonMap("stream_url", "http://localhost:" + closed.getLocalPort() + "/"));
+		RadioService radio = Robolectric.setupService(RadioService.class);
+		radio.play("url");
+		assertTrue(radio.isInState(2));
+	}
+
+	@Test
+	public void accessorAnswersFalseBeforeTheServiceIsBound() {
+		assertFalse(new RadioServiceAccessor(TestApp.app()).isInState(2));
+	}
+
+	@Test
+	public void droppedStreamEndsThePlayThread() throws Exception {
+		// A chunked answer whose connection closes after 5000 bytes, inside its first chunk.
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket client = server.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+				while (!request.readLine().isEmpty()) { }
+				client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2000\r\n"
+						+ "\0".repeat(5000)).getBytes());
+			} catch (IOException e) { }
+		}).start();
+		StreamingMediaPlayer player = new StreamingMediaPlayer();
+		player.startStreaming("http://localhost:" + server.getLocalPort() + "/");
+		assertTrue(TestApp.waitFor(() -> !player.isWorking()));
+		player.stopStreaming();
 	}
 
 	@Test
@@ -140,6 +198,13 @@ public class RadioTest {
 			System.arraycopy(buffer, 0, all, all.length - buffer.length, buffer.length);
 		}
 		return all;
+	}
+
+	private static String file(byte[] data) throws IOException {
+		File file = File.createTempFile("stream", ".aac");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data);
+		return file.toURI().toString();
 	}
 
 	private static byte[] concat(byte[] a, byte[] b) {
