@@ -47,6 +47,7 @@ public class FacebookConnectView extends Activity {
 
     private Button cancelButton;
     private View root;
+    private CustomAuthListener authListener = new CustomAuthListener();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,12 @@ public class FacebookConnectView extends Activity {
         initListeners();
 
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        SessionEvents.removeAuthListener(authListener);
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -78,7 +85,7 @@ public class FacebookConnectView extends Activity {
         // The stored session is restored before the login button is initialised, so the button
         // shows the stored logged-in state.
         SessionStore.restore(mFacebook, this);
-        SessionEvents.addAuthListener(new CustomAuthListener());
+        SessionEvents.addAuthListener(authListener);
 
         // init the login button so that its correct state is shown on the screen, and pass it the
         // permissions to use.

@@ -14,6 +14,10 @@ public class SessionEvents {
 		authListeners.add(listener);
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		authListeners.remove(listener);
+	}
+
 	public static void addLogoutListener(LogoutListener listener) {
 		logoutListeners.add(listener);
 	}

@@ -45,6 +45,7 @@ public class FacebookConnectView extends Activity {
 	private View root;
 	private ProgressDialog progress;
 	private Button cancelButton;
+	private CustomAuthListener authListener = new CustomAuthListener();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,12 @@ public class FacebookConnectView extends Activity {
 		initViews();
 		initListeners();
 		dialog.show();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		SessionEvents.removeAuthListener(authListener);
+		super.onDestroy();
 	}
 	
 	private void initViews() {
@@ -68,7 +75,7 @@ public class FacebookConnectView extends Activity {
 		mLoginButton = (LoginButton) root.findViewById(R.id.facebook_authenticate_button);		
 		mFacebook = new Facebook();
 		SessionStore.restore(mFacebook, this);
-		SessionEvents.addAuthListener(new CustomAuthListener());
+		SessionEvents.addAuthListener(authListener);
 		mLoginButton.init(mFacebook, PERMISSIONS);
 	}
 	

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
 import com.facebook.android.Facebook;
 import com.selvibex.TestApp;
 import com.selvibex.core.AppManager;
@@ -12,9 +14,11 @@ import com.selvibex.core.UserDataManager;
 import com.selvibex.core.api.AsyncCallback;
 import com.selvibex.core.api.JSONParserUtils;
 import com.selvibex.core.utils.AppHttpUtils;
+import com.selvibex.facebook.SessionEvents;
 import com.selvibex.facebook.SessionStore;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,6 +97,16 @@ public class FacebookFriendsViewTest {
 		assertEquals(1, shadowOf(connect).getResultCode());
 		shadowOf(friends.get()).callOnActivityResult(1, 1, null);
 		assertTrue(friends.get().isFinishing());
+	}
+
+	@Test
+	public void closedConnectScreensIgnoreLaterLogins() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(FacebookConnectView.class,
+				com.selvibex.facebook.FacebookConnectView.class)) {
+			Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+		}
+		SessionEvents.onLoginError("The Facebook session is not valid");
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
