@@ -68,8 +68,6 @@ public class TwitterView extends CommonView {
 
 	private Integer searchThreadCount = 0;
 
-	private boolean needCancelSearch = false;
-
 	private boolean isFirstSpinnerCall = true;
 
 	private List<String> blockedUsersFromServer = new ArrayList<String>();
@@ -298,27 +296,19 @@ public class TwitterView extends CommonView {
 		if (tagItem != null) {
 			final List<String> queries = tagItem.getQuery();
 			ViewUtils.switchViewsVisibility(listProgressBar, tweetsList);
-			// Signal running searches to cancel and wait until they have all finished
-			while (searchThreadCount > 0) {
-				synchronized (this) {
-					needCancelSearch = true;
-				}
-			}
 			// One pending callback per query. The tweets list is replaced so the new search starts
-			// empty, and the cancel flag is cleared so the new callbacks keep their results.
+			// empty; searches still running find their list replaced and are cancelled.
+			final List<Tweet> searchTweets = new ArrayList<Tweet>();
 			synchronized (this) {
 				searchThreadCount = queries.size();
-				tweets = new ArrayList<Tweet>();
-				needCancelSearch = false;
+				tweets = searchTweets;
 			}
 			AsyncCallback<Tweet> callback = new AsyncCallback<Tweet>() {
 				@Override
 				public void onResult(List<Tweet> resultList) {
 					synchronized (TwitterView.this) {
-						// A cancelled search drops its results but must still decrement the count,
-						// or the wait loop above would never end.
-						if (needCancelSearch) {
-							searchThreadCount--;
+						// A cancelled search drops its results and leaves the count to the new one.
+						if (tweets != searchTweets) {
 							return;
 						}
 						if (resultList != null) {
@@ -328,7 +318,7 @@ public class TwitterView extends CommonView {
 					}
 					// Only the callback that brings the count to zero shows the list. Callbacks
 					// run on the query threads, so the views are updated through runOnUiThread.
-					if (searchThreadCount == 0 && !needCancelSearch) {
+					if (searchThreadCount == 0 && tweets == searchTweets) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -347,7 +337,11 @@ public class TwitterView extends CommonView {
 				public void onError(final String errorMsg, Throwable t) {
 					synchronized (TwitterView.this) {
 						// A single failed query ends the whole search: the count is zeroed, the
-						// progress bar is hidden and the error is shown as a toast.
+						// progress bar is hidden and the error is shown as a toast. A cancelled
+						// search's failure is dropped.
+						if (tweets != searchTweets) {
+							return;
+						}
 						searchThreadCount = 0;
 						runOnUiThread(new Runnable() {
 							@Override

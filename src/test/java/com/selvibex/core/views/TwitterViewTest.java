@@ -1,6 +1,7 @@
 package com.selvibex.core.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,19 @@ import com.selvibex.core.R;
 import com.selvibex.core.blockedusers.BlockedUserKeeper;
 import com.selvibex.majik.views.SetupView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.StandInServer;
 import twitter4j.Tweet;
 
 /**
@@ -43,6 +54,12 @@ import twitter4j.Tweet;
 public class TwitterViewTest {
 	private final TimeZone zone = TimeZone.getDefault();
 	private Activity screen;
+	/** Twitter searches as the stand-in gets them, and as it answers them. */
+	private final List<String> searched = new CopyOnWriteArrayList<String>();
+	private final List<String> answered = new CopyOnWriteArrayList<String>();
+	/** Searches answered only once their latch is let go (or after 5 s), and searches that fail. */
+	private final Map<String, CountDownLatch> held = new ConcurrentHashMap<String, CountDownLatch>();
+	private final Set<String> failing = ConcurrentHashMap.newKeySet();
 
 	@Before
 	public void setUp() throws Exception {
@@ -116,6 +133,95 @@ public class TwitterViewTest {
 		shadowOf(screen).receiveResult(tweet.getIntent(), shadowOf(tweet).getResultCode(), null);
 		assertTrue(TestApp.waitFor(() -> shown(screen)));
 		assertEquals(Arrays.asList("dj_max", "lisa_k"), authors(screen));
+	}
+
+	@Test
+	public void newTagSearchesAtOnceWhileTheLastTagsSearchRuns() throws Exception {
+		gateSearches();
+		CountDownLatch group = hold("#tidepoolfm", "#radio");
+		select(2);
+		select(0);
+		assertFalse(answered.contains("#radio"));
+		group.countDown();
+		assertTrue(TestApp.waitFor(() -> shown(screen)));
+		assertEquals(Arrays.asList("dj_max", "lisa_k", "tom_b"), authors(screen));
+	}
+
+	@Test
+	public void lateTweetsOfAFailedSearchStayOutOfTheNext() throws Exception {
+		gateSearches();
+		failing.add("#tidepoolfm");
+		CountDownLatch radio = hold("#radio");
+		select(2);
+		assertTrue(TestApp.waitFor(() -> shown(screen) && queryThreads().size() == 1));
+		Thread late = queryThreads().get(0);
+		CountDownLatch tag = hold("#tidepool");
+		select(0);
+		radio.countDown();
+		late.join(5000);
+		tag.countDown();
+		assertTrue(TestApp.waitFor(() -> shown(screen)));
+		assertEquals(Arrays.asList("dj_max", "lisa_k", "tom_b"), authors(screen));
+	}
+
+	/** Selects the tag as a tap on the spinner does, with one selection event (Robolectric's setSelection makes two). */
+	private void select(int position) {
+		Spinner spinner = screen.findViewById(R.id.twitter_selector_button);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+	}
+
+	/** Puts the gate above in front of the stand-in's Twitter search, which then answers each search on a thread of its own. */
+	private void gateSearches() throws Exception {
+		Field field = StandInServer.class.getDeclaredField("http");
+		field.setAccessible(true);
+		HttpServer http = (HttpServer) field.get(TestApp.server);
+		http.removeContext("/");
+		http.createContext("/", ex -> {
+			if (!ex.getRequestURI().getPath().endsWith("/search.json")) {
+				TestApp.server.handle(ex);
+				return;
+			}
+			String query = ex.getRequestURI().getQuery().replaceFirst(".*\\bq=([^&]*).*", "$1");
+			searched.add(query);
+			new Thread(() -> {
+				try {
+					if (held.containsKey(query)) {
+						held.get(query).await(5, TimeUnit.SECONDS);
+					}
+					answered.add(query);
+					if (failing.contains(query)) {
+						ex.sendResponseHeaders(503, -1);
+						ex.close();
+					} else {
+						TestApp.server.handle(ex);
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+		});
+	}
+
+	private CountDownLatch hold(String... queries) {
+		CountDownLatch latch = new CountDownLatch(1);
+		for (String query : queries) {
+			held.put(query, latch);
+		}
+		return latch;
+	}
+
+	/** The threads that run a search query for TwitterView. */
+	private static List<Thread> queryThreads() {
+		List<Thread> result = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith(TwitterView.class.getName() + "$") && frame.getMethodName().equals("run")) {
+					result.add(thread.getKey());
+					break;
+				}
+			}
+		}
+		return result;
 	}
 
 	/** The tweets list is up with its tweets: no search running. */
