@@ -227,14 +227,15 @@ public class TwitterView extends CommonView {
 		ArrayAdapter<SearchTagItem> adapter = new ArrayAdapter<SearchTagItem>(this,
 				R.layout.twitter_selector_spinner_style, tagList);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		isFirstSpinnerCall = true;
 		getSpinner().setAdapter(adapter);
 
 		getSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				try {
-					// The first selection event is ignored. The initial search is started directly
-					// at the end of this method, after the adapter is set.
+					// The first selection event after the adapter is set is ignored. That search is
+					// started directly at the end of this method.
 					if (isFirstSpinnerCall) {
 						isFirstSpinnerCall = false;
 					} else {

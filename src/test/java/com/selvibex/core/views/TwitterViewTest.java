@@ -164,6 +164,14 @@ public class TwitterViewTest {
 		assertEquals(Arrays.asList("dj_max", "lisa_k", "tom_b"), authors(screen));
 	}
 
+	@Test
+	public void reloadedTagsSearchOnce() throws Exception {
+		gateSearches();
+		((TwitterView) screen).onActivityResult(2, 2, null);
+		assertTrue(TestApp.waitFor(() -> shown(screen)));
+		assertEquals(Arrays.asList("#tidepool"), searched);
+	}
+
 	/** Selects the tag as a tap on the spinner does, with one selection event (Robolectric's setSelection makes two). */
 	private void select(int position) {
 		Spinner spinner = screen.findViewById(R.id.twitter_selector_button);
