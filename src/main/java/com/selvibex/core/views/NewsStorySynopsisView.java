@@ -162,6 +162,8 @@ public class NewsStorySynopsisView extends CommonView {
 					
 					if (item.getSynopsis() != null) {
 						holder.getSynopsisView().setText(Html.fromHtml(item.getSynopsis()));
+					} else {
+						holder.getSynopsisView().setText("");
 					}
 					
 					// Example format: Mar 5 02:30 PM, 2012, using the default locale.

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selvibex.TestApp;
 import com.selvibex.core.AppManager;
@@ -18,6 +19,7 @@ import com.selvibex.core.api.AsyncCallback;
 import com.selvibex.core.api.JSONParserUtils;
 import com.selvibex.core.api.RssReaderTest;
 import com.selvibex.core.entities.NewsTopicItem;
+import com.selvibex.core.entities.StorySynopsisItem;
 import com.selvibex.core.entities.UserItem;
 import com.selvibex.core.utils.AppHttpUtils;
 
@@ -134,5 +136,12 @@ public class NewsViewTest {
 		NewsStorySynopsisView stories = TestApp.launch(NewsStorySynopsisView.class, intent);
 		assertTrue(TestApp.waitFor(() -> hasRows(stories, R.id.news_story_synopses_list_view)));
 		assertTrue(rows(stories), rows(stories).matches("(?s)row 0:\n *new\n *onetwo\n.*row 1:\n *mid\n.*row 2:\n *old\n.*row 3:\n *undated\n *onetwo\n"));
+
+		// A row recycled for a story without synopsis shows none.
+		ListView list = stories.findViewById(R.id.news_story_synopses_list_view);
+		((StorySynopsisItem) list.getAdapter().getItem(1)).setSynopsis(null);
+		View row = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, row, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.story_synopsis)).getText().toString());
 	}
 }
