@@ -157,6 +157,8 @@ public class StoryView extends CommonView {
 	}
 
 	private void emailLink() {
+		if (storySynopsisItem == null)
+			return;
 		final Intent emailIntent = new Intent(
 				android.content.Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
@@ -179,7 +181,7 @@ public class StoryView extends CommonView {
 
 	private void openLinkInBrowser() {
 
-		String link = storySynopsisItem.getLink();
+		String link = storySynopsisItem != null ? storySynopsisItem.getLink() : null;
 		if (link != null) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(link));

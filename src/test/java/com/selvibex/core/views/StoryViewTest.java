@@ -77,4 +77,12 @@ public class StoryViewTest {
 		assertFalse(share(story, R.id.cancel).isShowing());
 		assertTrue(shadowOf(story).getNextStartedActivity() == null);
 	}
+
+	@Test
+	public void storyWithoutItemSharesNothing() throws Exception {
+		StoryView story = TestApp.launch(StoryView.class);
+		share(story, R.id.email_link);
+		share(story, R.id.open_in_browser);
+		assertTrue(shadowOf(story).getNextStartedActivity() == null);
+	}
 }
