@@ -124,8 +124,8 @@ public abstract class CommonView extends Activity {
     }
     
 	@Override
-    protected void onPause() {
-    	super.onPause();
+    protected void onStop() {
+    	super.onStop();
     	
     	AppManager.decActivitiesStackCount();
     }
