@@ -161,7 +161,7 @@ public class StoryView extends CommonView {
 			return;
 		final Intent emailIntent = new Intent(
 				android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { "recipient@mail.example", "" });
