@@ -147,24 +147,25 @@ public class TweetView extends CommonView {
 				       .setPositiveButton(R.string.dialog_yes_label, new DialogInterface.OnClickListener() {
 				           public void onClick(final DialogInterface dialog, final int id) {
 				        	   // The block is stored off the UI thread. onPreExecute closes the
-				        	   // confirmation and shows a waiting toast first. onPostExecute still
-				        	   // returns result 2 and finishes if storing failed, because the
-				        	   // exception is only logged.
-				        	   new AsyncTask<Void, Void, Void>(){
+				        	   // confirmation and shows a waiting toast first. onPostExecute
+				        	   // returns result 2 only if storing succeeded, and finishes either way.
+				        	   new AsyncTask<Void, Void, Boolean>(){
 									@Override
-									protected Void doInBackground(Void... params) {
+									protected Boolean doInBackground(Void... params) {
 										try {
 											BlockedUserKeeper.instance().addToBlockedUsers(tweetItem.getFromUser());
 										} catch (BlockedUsersException e){
 											Log.e(TAG, e != null ? e.getMessage() : "Error with adding blocked user");
+											return false;
 										}
-										return null;
+										return true;
 									}
 
 									@Override
-									protected void onPostExecute(Void result) {
+									protected void onPostExecute(Boolean result) {
 										// result code for a successfully blocked user
-										TweetView.this.setResult(2);
+										if (result)
+											TweetView.this.setResult(2);
 										finish();
 									}
 
