@@ -323,6 +323,10 @@ public class TwitterView extends CommonView {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// A newer search may have started before this ran.
+								if (tweets != searchTweets) {
+									return;
+								}
 								ViewUtils.switchViewsVisibility(tweetsList, listProgressBar);
 								// Tweets from users blocked locally or on the server are removed,
 								// and the rest are sorted newest first.
