@@ -135,7 +135,7 @@ public class ImageUtils
 
     private static BitmapRequester getImageViewBitmapSetter(final ImageView imageView)
     {
-        BitmapRequester rr = new BitmapRequester() {
+        return new BitmapRequester() {
 
             @Override
             public void onBitmap(Bitmap bitmap)
@@ -143,7 +143,5 @@ public class ImageUtils
                 imageView.setImageBitmap(bitmap);
             }
         };
-
-        return rr;
     }
 }
