@@ -172,13 +172,13 @@ public class UserEditOperation extends AbstractOperation {
   			String userEmail = userEditEmailText.getText().toString();
   			String userPassword = userEditPasswordText.getText().toString();
   			boolean isEmailEmpty = ValidUtils.checkTextFieldsOnEmpty(userEmail);
-  			boolean isNotPasswordEmpty = ValidUtils.checkTextFieldsOnEmpty(userPassword);
+  			boolean isPasswordEmpty = ValidUtils.checkTextFieldsOnEmpty(userPassword);
   			boolean isAllEmpty = !ValidUtils.checkTextFieldsOnFilled(userName, userEmail, userPassword);
   			String errorMessage = null;
   			CheckResult checkResult = null;
   			boolean result = false;
   			// For an authenticated user, the check fails only when isAllEmpty is set. The email is
-  			// checked only if isEmailEmpty is false, and the password only if isNotPasswordEmpty
+  			// checked only if isEmailEmpty is false, and the password only if isPasswordEmpty
   			// is false and the email check passed.
   			if(AppManager.instance().user().isAuthenticated()){
 	  			if(isAllEmpty){
@@ -190,7 +190,7 @@ public class UserEditOperation extends AbstractOperation {
 	  				if(!isEmailEmpty){
 	  					checkResult = ValidUtils.checkEmail(getActivity(), userEmail);
 	  				} 
-		  			if(!isNotPasswordEmpty && checkResult.isSuccess()){
+		  			if(!isPasswordEmpty && checkResult.isSuccess()){
 		  				checkResult = ValidUtils.checkPassword(getActivity(), userPassword);
 			  		}
 	  			}
@@ -198,7 +198,7 @@ public class UserEditOperation extends AbstractOperation {
   				// For a user who is not authenticated, the empty fields error comes only when both
   				// flags are set. Otherwise the email is always checked, then the password if the
   				// email passed.
-  				if(isEmailEmpty && isNotPasswordEmpty){
+  				if(isEmailEmpty && isPasswordEmpty){
 		  			errorMessage = getActivity().getResources().getString(R.string.empty_fields_error);
 		  			checkResult = new CheckResult(errorMessage, result);
 		  		}else{
