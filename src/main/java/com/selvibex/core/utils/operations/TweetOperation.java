@@ -38,9 +38,9 @@ public class TweetOperation extends AbstractOperation {
 	 * The text is set only after the delegated constructor has loaded the layout, because the edit
 	 * field does not exist before that.
 	 */
-	public TweetOperation(Activity activity, int titleId, String tweets) {
+	public TweetOperation(Activity activity, int titleId, String initialText) {
 		this(activity, titleId);
-		this.tweetEditText.setText(tweets);
+		this.tweetEditText.setText(initialText);
 	}
 	
 	public TweetOperation(Activity activity, int titleId) {
