@@ -67,7 +67,7 @@ public class BlockedUserDBAccessor {
     }
 
     // the blocked user name is bound as the single "?" argument
-    private static final String REQUEST_DELETE_BLOCKED_USER_SONGS(final int userId) {
+    private static final String REQUEST_DELETE_BLOCKED_USER(final int userId) {
         // Every row for this owner with this exact name goes, so a name added twice is removed in
         // one call.
         return "DELETE FROM " + BLOCKED_USERS_TABLE + " WHERE " + BLOCKED_USERS_TABLE + "." +  COLUMN_USER_ID + " = " + Integer.toString(userId) +
@@ -163,7 +163,7 @@ public class BlockedUserDBAccessor {
                 SQLiteDatabase db = _base.getWritableDatabase();
 
                 db.beginTransaction();
-                db.execSQL( REQUEST_DELETE_BLOCKED_USER_SONGS(userId), new Object[] { userName } );
+                db.execSQL( REQUEST_DELETE_BLOCKED_USER(userId), new Object[] { userName } );
 
                 try {
 
