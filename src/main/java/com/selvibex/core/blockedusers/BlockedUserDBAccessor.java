@@ -96,7 +96,7 @@ public class BlockedUserDBAccessor {
     public synchronized List<String> getBlockedUsers() throws BlockedUsersException {
         try {
 
-            int userId = getUserIdByEmail(USER_NAME);
+            int userId = getUserIdByName(USER_NAME);
             return requestBlockedUsers(REQUEST_GET_BLOCKED_USERS(userId));
 
         } catch (Exception e) {
@@ -127,7 +127,7 @@ public class BlockedUserDBAccessor {
                 // Must run before the id lookup. Otherwise the lookup returns 0 and the row is
                 // stored under userId 0, which the join in getBlockedUsers never returns.
                 addUserIfNotExist(USER_NAME);
-                int userId = getUserIdByEmail(USER_NAME);
+                int userId = getUserIdByName(USER_NAME);
 
                 createBlockedUserItem(userName, userId);
 
@@ -158,7 +158,7 @@ public class BlockedUserDBAccessor {
 
             try {
 
-                int userId = getUserIdByEmail(USER_NAME);
+                int userId = getUserIdByName(USER_NAME);
 
                 SQLiteDatabase db = _base.getWritableDatabase();
 
@@ -194,7 +194,7 @@ public class BlockedUserDBAccessor {
     public void removeAllBlockedUsers() throws BlockedUsersException {
         try {
 
-            int userId = getUserIdByEmail(USER_NAME);
+            int userId = getUserIdByName(USER_NAME);
 
             SQLiteDatabase db = _base.getWritableDatabase();
 
@@ -283,8 +283,8 @@ public class BlockedUserDBAccessor {
         }
     }
 
-    private int getUserIdByEmail(String userEmail) {
-        return getIdByRequest( GET_USER_ID_BY_NAME(userEmail) );
+    private int getUserIdByName(String userName) {
+        return getIdByRequest( GET_USER_ID_BY_NAME(userName) );
     }
 
     /**
@@ -345,9 +345,9 @@ public class BlockedUserDBAccessor {
 
     }
 
-    private boolean isUserExist(String userEmail) {
+    private boolean isUserExist(String userName) {
 
-        return getUserIdByEmail(userEmail) != 0;
+        return getUserIdByName(userName) != 0;
 
     }
 
