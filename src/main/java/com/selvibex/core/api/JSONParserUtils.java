@@ -52,9 +52,9 @@ public class JSONParserUtils {
 		Map<String, String> settings = new HashMap<String, String>();
 		try {
 			JSONObject root = new JSONObject(json).getJSONObject("settings");
-			Iterator<?> keys = root.keys();
+			Iterator<String> keys = root.keys();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				settings.put(key, text(root, key));
 			}
 		} catch (Exception e) {
