@@ -76,9 +76,9 @@ public class PollsStorage extends JSONParser{
 	public void requestNewPolls(final AsyncCallback<PollItem> newPollsCallback) {
 		AsyncCallback<String> callback = new AsyncCallback<String>(){
 			@Override
-			public void onResult(String r) {
+			public void onResult(String result) {
 				try {
-					initRoot(r);
+					initRoot(result);
 					List<PollItem> newPolls = getPolls();
 					fillPollStack(newPolls);
 					newPollsCallback.onResult(newPolls);
@@ -128,9 +128,9 @@ public class PollsStorage extends JSONParser{
 
 		AsyncCallback<String> callback = new AsyncCallback<String>(){
 			@Override
-			public void onResult(String r) {
+			public void onResult(String result) {
 				try {
-				    initRoot(r);
+				    initRoot(result);
 					List<PollItem> loadedPolls = getPolls();
 					fillPollStack(loadedPolls);
 					polls = loadedPolls;
