@@ -154,7 +154,7 @@ public class PollsStorage extends JSONParser{
 	 * Seconds since the epoch as a decimal string: 1700000000123 ms gives "1700000000".
 	 */
 	private void updatePollsTimestamp() {
-		pollsTimestamp = ((System.currentTimeMillis() / 1000)) + "";
+		pollsTimestamp = (System.currentTimeMillis() / 1000) + "";
 	}
 	
 	/**
