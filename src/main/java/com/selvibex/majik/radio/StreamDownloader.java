@@ -31,36 +31,36 @@ public class StreamDownloader {
             }while(iread > 0);
             //если буфер заполнен
             if (count == buf.length -4){
-                int i1=0;
+                int i=0;
                 //ищем маркер начала кадра
                 int pos=0;
                 do
                 {
-                    if (buf[i1] == (byte) 0xFF && buf[i1 + 1] == (byte) 0xF9)
+                    if (buf[i] == (byte) 0xFF && buf[i + 1] == (byte) 0xF9)
                     {
-                        pos = i1;
+                        pos = i;
                         break;
                     }
-                    i1 += 1;
-                }while(i1 < count -4);
+                    i += 1;
+                }while(i < count -4);
                 count -=pos;
                 Log.d(getClass().getName(), "FIRST buflen="+buf.length + "count="+count+" pos="+pos );
                 //сохраняем остаток
-                i1 = 0;
+                i = 0;
                 do
                 {
-                    buf[i1] = buf[i1 + pos];
-                    i1 += 1;
-                }while(i1 < count);
+                    buf[i] = buf[i + pos];
+                    i += 1;
+                }while(i < count);
                 // Keeps the first 4 bytes of the first frame, and read() appends them to every
                 // chunk. firstFrame stays null if the first fill ends short of 4092 bytes.
                 firstFrame = new byte [4];
-                i1 = 0;
+                i = 0;
                 do
                 { 
-                    firstFrame[i1] = buf[i1];
-                    i1 += 1;
-                }while (i1 < 4);
+                    firstFrame[i] = buf[i];
+                    i += 1;
+                }while (i < 4);
             }
         }else{
             Log.e(getClass().getName(), "Unable to create InputStream for mediaUrl:" + mediaUrl);
@@ -90,22 +90,22 @@ public class StreamDownloader {
         {
             int pos = count;
             //ищем маркер начала кадра с конца
-            int i1 = count-4;
-            while (i1 > 0)
+            int i = count-4;
+            while (i > 0)
             {
-                if (buf[i1] == (byte) 0xFF && buf[i1 + 1] == (byte) 0xF9)
+                if (buf[i] == (byte) 0xFF && buf[i + 1] == (byte) 0xF9)
                 {
-                    pos = i1;
+                    pos = i;
                     break;
                 }
-                --i1;
+                --i;
             }
             // Example: in a full 4092-byte buffer with the last marker at 3000, the chunk is 3000
             // + 4 = 3004 bytes. The 1092 bytes from the marker on move to the front for the next
             // call.
             resarr = new byte [pos+4];
-            for (i1=0;i1<pos;i1++){
-                resarr[i1]=buf[i1];
+            for (i=0;i<pos;i++){
+                resarr[i]=buf[i];
             }
             resarr[pos]=firstFrame[0];
             resarr[pos+1]=firstFrame[1];
@@ -115,11 +115,11 @@ public class StreamDownloader {
             //сохраняем остаток
             count -=pos;
             Log.d(getClass().getName(), "buflen="+buf.length + "count="+count+" pos="+pos );
-            i1 = 0;
-            while (i1 < count)
+            i = 0;
+            while (i < count)
             {
-                buf[i1] = buf[i1 + pos];
-                ++i1;
+                buf[i] = buf[i + pos];
+                ++i;
             }
         }
         else{
