@@ -187,9 +187,9 @@ public class FacebookFriendsView extends CommonView {
   private void getFriends() {
     // Each fetch builds its own Facebook object from the stored session, not one shared with the
     // connect screen.
-    Facebook mFacebook = new Facebook();
+    Facebook facebook = new Facebook();
 
-    SessionStore.restore(mFacebook, this);
+    SessionStore.restore(facebook, this);
 
     // Failures while showing the dialog are ignored so the fetch still runs.
     try {
@@ -202,7 +202,7 @@ public class FacebookFriendsView extends CommonView {
 
     // The converted friends JSON is stored locally before the server call, so it is kept even if
     // that call fails.
-    new AsyncFacebookRunner(mFacebook).request("/me/friends", new AsyncRequestListener() {
+    new AsyncFacebookRunner(facebook).request("/me/friends", new AsyncRequestListener() {
 
       @Override
       public void onComplete(JSONObject JsonData) {

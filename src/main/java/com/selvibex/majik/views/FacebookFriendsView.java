@@ -179,8 +179,8 @@ public class FacebookFriendsView extends CommonView {
 	private void getFriends() {
 		// Each load builds a new Facebook object from the stored session instead of sharing
 		// FacebookConnectView's.
-		final Facebook mFacebook = new Facebook();
-		SessionStore.restore(mFacebook, this);
+		final Facebook facebook = new Facebook();
+		SessionStore.restore(facebook, this);
 
 		try {
 			if (progress != null)
@@ -188,7 +188,7 @@ public class FacebookFriendsView extends CommonView {
 		} catch (Throwable t) {
 		}
 
-		new AsyncFacebookRunner(mFacebook).request("/me/friends", new AsyncRequestListener() {
+		new AsyncFacebookRunner(facebook).request("/me/friends", new AsyncRequestListener() {
 			@Override
 			public void onComplete(JSONObject jsonData) {
 				// The reformatted friends array is stored on the user and also sent as the same
