@@ -161,11 +161,11 @@ public class FacebookFriendsView extends CommonView {
      // 12-hour clock with AM/PM in the default locale, e.g. "Mar 5 02:30 PM". There is no year, so
      // dates from different years look alike.
      String pattern = "MMM d hh:mm a"; 
-     SimpleDateFormat sdfInput =  new SimpleDateFormat(pattern);
+     SimpleDateFormat dateFormat =  new SimpleDateFormat(pattern);
       
      Date date = items.get(position).getOnlineTime();
      if (date != null)
-    	 holder.getOnlineTimeView().setText(sdfInput.format(date)); 
+    	 holder.getOnlineTimeView().setText(dateFormat.format(date)); 
      else
     	 holder.getOnlineTimeView().setText("Unknown date");
      	
