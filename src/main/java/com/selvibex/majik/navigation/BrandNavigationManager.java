@@ -21,7 +21,7 @@ public class BrandNavigationManager extends NavigationManager implements BrandNa
 		Context context = activity.getApplicationContext();
 		navigationBar = new NavigationBar(context);
 		
-		Tab mainTab = new Tab(context, R.drawable.tab_friends_src, new String[]{FRIENDS_VIEW}, new Runnable() {
+		Tab friendsTab = new Tab(context, R.drawable.tab_friends_src, new String[]{FRIENDS_VIEW}, new Runnable() {
 			@Override
 			public void run() {
 				onViewChanged(FacebookFriendsView.class);
@@ -58,7 +58,7 @@ public class BrandNavigationManager extends NavigationManager implements BrandNa
 		
 		// Tabs are added as friends, Twitter, news, host, settings, which is not the order they
 		// are built in.
-		navigationBar.addTab(mainTab);
+		navigationBar.addTab(friendsTab);
 		navigationBar.addTab(mainTwitterTab);
 		navigationBar.addTab(newsTab);
 		navigationBar.addTab(hostTab);
