@@ -295,7 +295,7 @@ public class SettingsView extends CommonView {
     
     
     private CheckResult getCheckResult(String result){
-    	CheckResult cheResult;
+    	CheckResult checkResult;
     	Context ctx = getApplicationContext();
     	String errorMessage = ctx.getResources().getString(R.string.authentication_error);
     	String successMessage = ctx.getResources().getString(R.string.successful_logged_out);
@@ -303,14 +303,14 @@ public class SettingsView extends CommonView {
     	if(result != null && result.trim().length() != 0){
     		UserItem user = JSONParserUtils.instance().getUserData(result);           		
         	if(user == null){
-        		cheResult = new CheckResult(errorMessage, false);
+        		checkResult = new CheckResult(errorMessage, false);
         	} else {                   		
-        		cheResult = new CheckResult(successMessage, true);; 
+        		checkResult = new CheckResult(successMessage, true);; 
         	}                		
     	} else {
-    		cheResult = new CheckResult(errorMessage, false);;                		
+    		checkResult = new CheckResult(errorMessage, false);;                		
     	} 
-    	return cheResult;
+    	return checkResult;
     }
     
     private void bindData() {
