@@ -305,10 +305,10 @@ public class SettingsView extends CommonView {
         	if(user == null){
         		checkResult = new CheckResult(errorMessage, false);
         	} else {                   		
-        		checkResult = new CheckResult(successMessage, true);; 
+        		checkResult = new CheckResult(successMessage, true); 
         	}                		
     	} else {
-    		checkResult = new CheckResult(errorMessage, false);;                		
+    		checkResult = new CheckResult(errorMessage, false);                		
     	} 
     	return checkResult;
     }
