@@ -107,8 +107,8 @@ public class SettingsIFanView extends CommonView {
 						ViewUtils.showErrorDialog(SettingsIFanView.this, R.string.incorrect_setting_url);
 					}
 				} catch (Exception e) {
-					String s = e != null ? e.getMessage() : "Error while submitting new settings url";				
-					registerErrorEvent(s);
+					String errorMessage = e != null ? e.getMessage() : "Error while submitting new settings url";				
+					registerErrorEvent(errorMessage);
 				}			
 			}
 		});
