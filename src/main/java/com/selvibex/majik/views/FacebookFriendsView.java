@@ -160,8 +160,7 @@ public class FacebookFriendsView extends CommonView {
      
      // 12-hour clock with AM/PM in the default locale, e.g. "Mar 5 02:30 PM". There is no year, so
      // dates from different years look alike.
-     String pattern = "MMM d hh:mm a"; 
-     SimpleDateFormat dateFormat =  new SimpleDateFormat(pattern);
+     SimpleDateFormat dateFormat =  new SimpleDateFormat("MMM d hh:mm a");
       
      Date date = items.get(position).getOnlineTime();
      if (date != null)

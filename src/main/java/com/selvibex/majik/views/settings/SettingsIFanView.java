@@ -170,8 +170,7 @@ public class SettingsIFanView extends CommonView {
 	
 	private void bindData() {
 		ifanAppVersionTextView.setText(getFullBrandAppVersion());
-		String hostUrl = AppManager.instance().getHostUrl();
-		databaseHostTextView.setText(hostUrl);
+		databaseHostTextView.setText(AppManager.instance().getHostUrl());
 	}
 	
 	private String getFullBrandAppVersion(){

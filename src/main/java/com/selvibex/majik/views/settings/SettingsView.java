@@ -288,9 +288,7 @@ public class SettingsView extends CommonView {
             }
         };
         
-        String userCredentials = user().getUserCredentials();        
-        
-        AppHttpUtils.logout(callback, userCredentials, thirdPartyService);    	
+        AppHttpUtils.logout(callback, user().getUserCredentials(), thirdPartyService);    	
     }
     
     
