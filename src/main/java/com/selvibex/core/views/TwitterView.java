@@ -330,9 +330,9 @@ public class TwitterView extends CommonView {
 								ViewUtils.switchViewsVisibility(tweetsList, listProgressBar);
 								// Tweets from users blocked locally or on the server are removed,
 								// and the rest are sorted newest first.
-								List<Tweet> tweets1 = deleteBlockedUsers(tweets);
-								Collections.sort(tweets1, new TweetSortByDate());
-								tweetsList.setAdapter(getAdapter(tweets1));
+								List<Tweet> visibleTweets = deleteBlockedUsers(tweets);
+								Collections.sort(visibleTweets, new TweetSortByDate());
+								tweetsList.setAdapter(getAdapter(visibleTweets));
 							}
 						});
 					}
@@ -433,8 +433,8 @@ public class TwitterView extends CommonView {
 						// At most 50 tweets per query, so a tag with 3 queries shows up to 150
 						// tweets before filtering.
 						query.setRpp(50);
-						QueryResult tweets = twitter.search(query);
-						callback.onResult(tweets.getTweets());
+						QueryResult queryResult = twitter.search(query);
+						callback.onResult(queryResult.getTweets());
 					} catch (Exception e) {
 						callback.onError("Can't get tweets from search", e);
 					}
@@ -450,7 +450,7 @@ public class TwitterView extends CommonView {
 		// for the header, instead of indexing the list directly.
 		tweetsList.addHeaderView(adsWebView);
 		tweetsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					Tweet item = (Tweet) tweetsList.getItemAtPosition(position);
 					goToSingleTweet(item);
@@ -473,8 +473,8 @@ public class TwitterView extends CommonView {
 			}
 
 			@Override
-			public Tweet getItem(int arg0) {
-				return items.get(arg0);
+			public Tweet getItem(int position) {
+				return items.get(position);
 			}
 
 			@Override
@@ -530,8 +530,8 @@ public class TwitterView extends CommonView {
 			}
 
 			@Override
-			public String getItem(int arg0) {
-				return items.get(arg0);
+			public String getItem(int position) {
+				return items.get(position);
 			}
 
 			@Override
