@@ -187,7 +187,7 @@ public class TwitterView extends CommonView {
 			}
 			// Tags are ordered by ascending weight. "Blocked users" is added after sorting, so it
 			// is always the last entry.
-			Collections.sort(searchTagItems, new SearchStringsSortByName());
+			Collections.sort(searchTagItems, new SearchStringsSortByWeight());
 			searchTagItems.add(new SearchTagItem(new TagItem("Blocked users")));
 			plugSpinnerView(searchTagItems);
 		} catch (Exception e) {
@@ -600,7 +600,7 @@ public class TwitterView extends CommonView {
 		}
 	}
 
-	private class SearchStringsSortByName implements Comparator<SearchTagItem> {
+	private class SearchStringsSortByWeight implements Comparator<SearchTagItem> {
 		@Override
 		public int compare(final SearchTagItem o1, final SearchTagItem o2) {
 			if (o1 == null && o2 == null) {
