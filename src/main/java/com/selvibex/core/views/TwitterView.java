@@ -289,11 +289,11 @@ public class TwitterView extends CommonView {
 
 	private void doSearch(SearchTagItem selectedItem) {
 		if (selectedItem != null) {
-			searchTweetsForNext(selectedItem.getTagItem());
+			searchTweetsForTag(selectedItem.getTagItem());
 		}
 	}
 
-	private void searchTweetsForNext(TagItem tagItem) {
+	private void searchTweetsForTag(TagItem tagItem) {
 		if (tagItem != null) {
 			final List<String> queries = tagItem.getQuery();
 			ViewUtils.switchViewsVisibility(listProgressBar, tweetsList);
