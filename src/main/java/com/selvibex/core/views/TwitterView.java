@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.selvibex.core.AppManager;
 import com.selvibex.core.R;
-import com.selvibex.core.UserDataManager;
 import com.selvibex.core.ViewHolder;
 import com.selvibex.core.api.AppConfig;
 import com.selvibex.core.api.AsyncCallback;
@@ -117,15 +116,13 @@ public class TwitterView extends CommonView {
 			@Override
 			public void onClick(View v) {
 				try {
-					UserDataManager user1 = app().user();
-					if (user1.isLoggedInTwitter()) {
+					if (app().user().isLoggedInTwitter()) {
 						new TweetOperation(TwitterView.this, R.string.tweet_with_brand).perform();
 					} else {
 						new ShowTwitterConnectDialogOperation(TwitterView.this).perform();
 					}
 				} catch (Exception e) {
-					String s = "error while clicking on tweet button" + (e != null ? e.getMessage() : " ");
-					registerErrorEvent(s);
+					registerErrorEvent("error while clicking on tweet button" + (e != null ? e.getMessage() : " "));
 				}
 			}
 		});
@@ -252,8 +249,7 @@ public class TwitterView extends CommonView {
 						}
 					}
 				} catch (Exception e) {
-					String s = "Error on item selection" + (e != null ? e.getMessage() : " ");
-					registerErrorEvent(s);
+					registerErrorEvent("Error on item selection" + (e != null ? e.getMessage() : " "));
 				}
 			}
 
@@ -280,8 +276,7 @@ public class TwitterView extends CommonView {
 		try {
 			blockedUser = BlockedUserKeeper.instance().getBlockedUser();
 		} catch (BlockedUsersException e) {
-			String s = "Error with getting blocked users" + (e != null ? e.getMessage() : " ");
-			registerErrorEvent(s);
+			registerErrorEvent("Error with getting blocked users" + (e != null ? e.getMessage() : " "));
 			blockedUser = new ArrayList<String>();
 		}
 		listOfBlockedUsers.setAdapter(getBlockedUserAdapter(blockedUser));
@@ -371,8 +366,7 @@ public class TwitterView extends CommonView {
 		try {
 			blockedFromUser = BlockedUserKeeper.instance().getBlockedUser();
 		} catch (Exception e) {
-			String s = "Error with getting blocked users" + (e != null ? e.getMessage() : " ");
-			registerErrorEvent(s);
+			registerErrorEvent("Error with getting blocked users" + (e != null ? e.getMessage() : " "));
 		}
 		// Locked because the tweets list is also written by the search callbacks.
 		synchronized (this) {
@@ -455,8 +449,7 @@ public class TwitterView extends CommonView {
 					Tweet item = (Tweet) tweetsList.getItemAtPosition(position);
 					goToSingleTweet(item);
 				} catch (Exception e) {
-					String s = "Error while going to single tweet" + (e != null ? e.getMessage() : " ");
-					registerErrorEvent(s);
+					registerErrorEvent("Error while going to single tweet" + (e != null ? e.getMessage() : " "));
 				}
 			}
 		});
@@ -551,8 +544,7 @@ public class TwitterView extends CommonView {
 							try {
 								BlockedUserKeeper.instance().removeFromBlockedUsers(item);
 							} catch (BlockedUsersException e) {
-								String s = "Error with removing blocked users" + (e != null ? e.getMessage() : " ");
-								registerErrorEvent(s);
+								registerErrorEvent("Error with removing blocked users" + (e != null ? e.getMessage() : " "));
 							}
 							// The adapter is rebuilt from the keeper so the list shows its current
 							// contents, even when removal failed.
@@ -593,8 +585,7 @@ public class TwitterView extends CommonView {
 				try {
 					new TweetOperation(TwitterView.this, R.string.tweet_with_brand).perform();
 				} catch (Exception e) {
-					String s = "error with tweeting operation occurs" + (e != null ? e.getMessage() : " ");
-					registerErrorEvent(s);
+					registerErrorEvent("error with tweeting operation occurs" + (e != null ? e.getMessage() : " "));
 				}
 			}
 		}
