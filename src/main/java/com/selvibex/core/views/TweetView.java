@@ -238,7 +238,7 @@ public class TweetView extends CommonView {
 
 			// Uses a 12-hour clock with zero-padded hours and the default locale, e.g. "Mar 5
 			// 03:07 PM".
-			SimpleDateFormat sdfInput = new SimpleDateFormat("MMM d hh:mm a");
+			SimpleDateFormat sdfInput = new SimpleDateFormat(SHORT_DATE_FORMAT);
 			tweetCreatedAt.setText(sdfInput.format(tweetItem.getCreatedAt()));
 		}
 		tweetText.setText(ViewUtils.getTextWithClickableLinsk(tweetItem

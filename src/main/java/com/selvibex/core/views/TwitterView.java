@@ -498,7 +498,7 @@ public class TwitterView extends CommonView {
 					mViewHolder.getTitleView().setText(items.get(position).getFromUser());
 					mViewHolder.getInfoView().setText(items.get(position).getText());
 					// The time is in 12-hour form with AM/PM, for example "Mar 5 02:07 PM".
-					final SimpleDateFormat sdfInput = new SimpleDateFormat("MMM d hh:mm a");
+					final SimpleDateFormat sdfInput = new SimpleDateFormat(SHORT_DATE_FORMAT);
 					if (item.getCreatedAt() != null) {
 						mViewHolder.getCreateAtView().setText(sdfInput.format(items.get(position).getCreatedAt()));
 					}
