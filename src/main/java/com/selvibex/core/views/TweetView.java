@@ -230,7 +230,7 @@ public class TweetView extends CommonView {
 
 		}
 
-		ImageUtils.updateImage(tweetItem.getProfileImageUrl(), 100, 100,
+		ImageUtils.updateImage(tweetItem.getProfileImageUrl(), ImageUtils.ImageSize, ImageUtils.ImageSize,
 				tweetProfileImage); // set adaptable size
 
 		tweetScreenName.setText(tweetItem.getFromUser());

@@ -503,7 +503,7 @@ public class TwitterView extends CommonView {
 						mViewHolder.getCreateAtView().setText(sdfInput.format(items.get(position).getCreatedAt()));
 					}
 					String profileImageUrl = items.get(position).getProfileImageUrl();
-					ImageUtils.updateImage(profileImageUrl, 100, 100, mViewHolder.getImageView());
+					ImageUtils.updateImage(profileImageUrl, ImageUtils.ImageSize, ImageUtils.ImageSize, mViewHolder.getImageView());
 				}
 
 				return convertView;
