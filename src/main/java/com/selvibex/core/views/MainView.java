@@ -51,9 +51,9 @@ public class MainView extends CommonView {
 	}
 	
 	private void goToTwitterView() {
-		Intent goToTweetView = new Intent(this.getApplicationContext(), TwitterView.class);
+		Intent intent = new Intent(this.getApplicationContext(), TwitterView.class);
 		
-		MainView.this.startActivity(goToTweetView);
+		MainView.this.startActivity(intent);
         MainView.this.finish();
 	}
 	
