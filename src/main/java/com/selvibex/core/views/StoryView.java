@@ -111,7 +111,6 @@ public class StoryView extends CommonView {
 	}
 
 	private void showShareDialog() {
-		getApplicationContext();
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View popupView = layoutInflater.inflate(R.layout.story_share_layout,
 				(ViewGroup) findViewById(R.id.story_share_layout_root));
