@@ -133,8 +133,7 @@ public class HostView extends CommonView {
   }
 
   private ArrayAdapter<HostItem> getAdapter(final List<HostItem> items) {
-    final ArrayAdapter<HostItem> adapter =
-        new ArrayAdapter<HostItem>(getApplicationContext(), android.R.layout.simple_list_item_1,
+    return new ArrayAdapter<HostItem>(getApplicationContext(), android.R.layout.simple_list_item_1,
             items) {
 
           private LayoutInflater mInflater = LayoutInflater.from((HostView.this));
@@ -187,7 +186,5 @@ public class HostView extends CommonView {
             return convertView;
           }
         };
-
-    return adapter;
   }
 }
