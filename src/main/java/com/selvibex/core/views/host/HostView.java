@@ -136,7 +136,7 @@ public class HostView extends CommonView {
     return new ArrayAdapter<HostItem>(getApplicationContext(), android.R.layout.simple_list_item_1,
             items) {
 
-          private LayoutInflater mInflater = LayoutInflater.from((HostView.this));
+          private LayoutInflater mInflater = LayoutInflater.from(HostView.this);
 
           @Override
           public int getCount() {
