@@ -102,7 +102,7 @@ public abstract class CommonView extends Activity {
 			// The class name comes from AppManager. Any failure (unknown class, wrong type,
 			// constructor error) is swallowed and returns null, so the screen runs with no tab
 			// selection or bottom bar content.
-			NavigationManager createdManager = ((NavigationManager) Class.forName(navigationManager).newInstance());
+			NavigationManager createdManager = (NavigationManager) Class.forName(navigationManager).newInstance();
 			manager = createdManager.createManager(this);
 		} catch (Exception e) {
 		}        	
