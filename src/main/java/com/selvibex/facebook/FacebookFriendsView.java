@@ -167,7 +167,7 @@ public class FacebookFriendsView extends CommonView {
         holder.getNameView().setText(items.get(position).getName());
         // Uses a 12-hour clock and the default locale. For example, 15:07 on 5 March renders as
         // "Mar 5 03:07 PM" in English.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d hh:mm a");
+        SimpleDateFormat dateFormat = new SimpleDateFormat(SHORT_DATE_FORMAT);
         Date onlineTime = items.get(position).getOnlineTime();
 
         if (onlineTime != null) {

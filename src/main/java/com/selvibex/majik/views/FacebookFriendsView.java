@@ -160,7 +160,7 @@ public class FacebookFriendsView extends CommonView {
      
      // 12-hour clock with AM/PM in the default locale, e.g. "Mar 5 02:30 PM". There is no year, so
      // dates from different years look alike.
-     SimpleDateFormat dateFormat =  new SimpleDateFormat("MMM d hh:mm a");
+     SimpleDateFormat dateFormat =  new SimpleDateFormat(SHORT_DATE_FORMAT);
       
      Date date = items.get(position).getOnlineTime();
      if (date != null)
